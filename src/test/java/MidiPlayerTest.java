@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
 
@@ -20,9 +21,20 @@ public class MidiPlayerTest {
         return (MidiPlayer) frame.getContentPane().getComponent(0);
     }
 
+    // cond が成り立つまで待つ (最長 ms ミリ秒)
+    static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     @After
     public void close() {
-        if (frame != null) frame.dispose();
+        if (frame == null) return;
+        ((MidiPlayer) frame.getContentPane().getComponent(0)).btnStop.doClick();
+        frame.dispose();
     }
 
     @Test
@@ -34,5 +46,18 @@ public class MidiPlayerTest {
         assertTrue(md.slTempo.isShowing() && md.cbTempo.isShowing() && md.p2c.isShowing());
         assertEquals(8, md.cbTitle.getItemCount());	// アプリケーションでは「MIDIﾌｧｲﾙ入力」が残る
         assertEquals("MIDIﾌｧｲﾙ入力", md.cbTitle.getItemAt(6));
+    }
+
+    @Test
+    public void eachBundledTitlePlaysWithItsOwnLength() throws Exception {
+        MidiPlayer md = start();
+        for (int i : new int[] { 1, 2, 3, 4, 5, 0 }) {
+            md.cbTitle.setSelectedIndex(i);
+            assertEquals(md.mtitle[i] + ".mid", md.labFname.getText());
+            assertEquals("" + (i + 2), md.labLen.getText());	// 2～7 秒
+        }
+        assertTrue(md.sequencer.isRunning());
+        waitFor(() -> md.seqPos > 1000000 && md.nPlay == 1, 3000);	// 位置バーが進む
+        waitFor(() -> md.sequencer == null, 3000);	// 最後まで演奏して終了
     }
 }
