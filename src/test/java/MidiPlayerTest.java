@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 import java.awt.Frame;
+import java.io.File;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JFrame;
@@ -59,5 +63,27 @@ public class MidiPlayerTest {
         assertTrue(md.sequencer.isRunning());
         waitFor(() -> md.seqPos > 1000000 && md.nPlay == 1, 3000);	// 位置バーが進む
         waitFor(() -> md.sequencer == null, 3000);	// 最後まで演奏して終了
+    }
+
+    @Test
+    public void appletPlaysTitleFromDocumentBase() throws Exception {
+        MidiPlayer.appletMode = 1;
+        MidiPlayer ap = new MidiPlayer();	// ホストと同じく引数なしで作り、init() を呼ぶ
+        URL base = new File("../../").getCanonicalFile().toURI().toURL();	// リポジトリのルート
+        ap.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return base; }
+            public URL getCodeBase() { return base; }
+            public String getParameter(String name) { return null; }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        ap.init();
+        assertEquals(6, ap.cbTitle.getItemCount());	// 「MIDIﾌｧｲﾙ入力」は消える
+        ap.cbTitle.setSelectedIndex(1);
+        assertEquals("fuyugeshiki.mid", ap.labFname.getText());
+        assertEquals("3", ap.labLen.getText());
+        assertTrue(ap.sequencer.isRunning());
+        ap.btnStop.doClick();
     }
 }
