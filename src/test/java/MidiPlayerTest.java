@@ -2,18 +2,31 @@ import static org.junit.Assert.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.midi.Sequencer;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /* MidiPlayer の動作テスト: main() が組み立てるウィンドウ (appletMode 0) を使う */
 public class MidiPlayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     JFrame frame;
 
     // main() で起動し、そのウィンドウの MidiPlayer を返す
@@ -32,6 +45,26 @@ public class MidiPlayerTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    // 位置バーの (x, y) を押す
+    static void press(MidiPlayer md, int x, int y) {
+        md.labPos.dispatchEvent(new MouseEvent(md.labPos, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    // 「MIDIﾌｧｲﾙ入力」を選び、開いたファイル選択ダイアログを返す
+    static JFileChooser openFileChooser(MidiPlayer md) throws InterruptedException {
+        SwingUtilities.invokeLater(() -> md.cbTitle.setSelectedIndex(6));
+        JFileChooser[] chooser = new JFileChooser[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing())
+                    chooser[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+            }
+            return chooser[0] != null;
+        }, 3000);
+        return chooser[0];
     }
 
     @After
@@ -85,5 +118,112 @@ public class MidiPlayerTest {
         assertEquals("3", ap.labLen.getText());
         assertTrue(ap.sequencer.isRunning());
         ap.btnStop.doClick();
+    }
+
+    @Test
+    public void pauseStopsWhereItIsAndResumesFromThere() throws Exception {
+        MidiPlayer md = start();
+        md.cbTitle.setSelectedIndex(5);
+        waitFor(() -> md.seqPos > 500000, 3000);
+        md.btnPause.doClick();
+        assertFalse(md.sequencer.isRunning());
+        assertEquals(Color.RED, md.btnPause.getForeground());
+        long pos = md.sequencer.getMicrosecondPosition();
+        Thread.sleep(300);
+        assertEquals(pos, md.sequencer.getMicrosecondPosition());
+        md.btnPause.doClick();
+        assertTrue(md.sequencer.isRunning());
+        assertEquals(Color.BLACK, md.btnPause.getForeground());
+        long resumed = md.sequencer.getMicrosecondPosition();
+        assertTrue(resumed >= pos && resumed < pos + 200000);
+    }
+
+    @Test
+    public void stopThenPlayStartsChosenTitleFromBeginning() throws Exception {
+        MidiPlayer md = start();
+        md.cbTitle.setSelectedIndex(5);
+        waitFor(() -> md.seqPos > 500000, 3000);
+        Sequencer played = md.sequencer;
+        md.btnStop.doClick();
+        assertNull(md.sequencer);
+        assertFalse(played.isRunning());
+        md.btnPlay.doClick();
+        assertEquals("koujounotsuki.mid", md.labFname.getText());
+        assertTrue(md.sequencer.isRunning());
+        assertTrue(md.sequencer.getMicrosecondPosition() < 300000);
+    }
+
+    @Test
+    public void ownMidiFilePlaysAndPlaysAgain() throws Exception {
+        MidiPlayer md = start();
+        File own = new File(tmp.getRoot(), "own.mid");
+        Files.copy(new File("../../mid/isshuukan.mid").toPath(), own.toPath());
+        JFileChooser chooser = openFileChooser(md);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(own);
+            chooser.approveSelection();
+        });
+        waitFor(() -> md.sequencer != null && md.sequencer.isRunning(), 3000);
+        assertEquals("own.mid", md.labFname.getText());
+        assertEquals(7, md.cbTitle.getSelectedIndex());	// 「...(曲目選択)...」
+        assertEquals("6", md.labLen.getText());
+        md.btnStop.doClick();
+        md.btnPlay.doClick();	// 前入力したファイルを再演奏
+        assertEquals("6", md.labLen.getText());
+        assertTrue(md.sequencer.isRunning());
+        md.btnStop.doClick();
+        JFileChooser cancelled = openFileChooser(md);
+        SwingUtilities.invokeAndWait(() -> cancelled.cancelSelection());
+        assertNull(md.sequencer);	// 取消しでは何も演奏しない
+    }
+
+    @Test
+    public void tempoSliderSetsTempoFactor() throws Exception {
+        MidiPlayer md = start();
+        md.cbTitle.setSelectedIndex(5);
+        md.slTempo.setValue(250);
+        assertEquals("tempo : 250", md.labTempo.getText());
+        assertEquals(2.5f, md.sequencer.getTempoFactor(), 0.001f);
+    }
+
+    @Test
+    public void repeatTwicePlaysTwiceThenStops() throws Exception {
+        MidiPlayer md = start();
+        md.cbN.setSelectedItem("2");
+        md.btnPlay.doClick();	// G線上のアリア (2 秒)
+        assertEquals(2, md.sequencer.getLoopCount());
+        waitFor(() -> md.nPlay == 2 && md.seqPos < 1000000, 3000);
+        assertTrue(md.sequencer.isRunning());
+        waitFor(() -> md.sequencer == null, 3000);
+        assertEquals(2, md.nPlay);
+    }
+
+    @Test
+    public void clickOnPositionBarSeeks() throws Exception {
+        MidiPlayer md = start();
+        md.cbTitle.setSelectedIndex(5);
+        waitFor(() -> md.wp > 0, 3000);
+        press(md, md.wp / 2, 2);	// バーの外: 何もしない
+        assertTrue(md.sequencer.getTickPosition() < md.seqLenTick / 10);
+        press(md, 5 + (md.wp - 10) * 3 / 4, md.hp / 2);	// バーの 3/4
+        long tick = md.sequencer.getTickPosition();
+        assertTrue(tick > md.seqLenTick * 7 / 10 && tick < md.seqLenTick * 8 / 10);
+    }
+
+    @Test
+    public void tempoVariationDrivesTempoWhilePlaying() throws Exception {
+        MidiPlayer md = start();
+        md.cbTempo.setSelectedIndex(1);	// sine
+        md.cbCyc.setSelectedItem("2");
+        md.slw2.setValue(300);
+        assertEquals("tempo max.: 　300", md.labw2.getText());
+        md.cbTitle.setSelectedIndex(5);
+        // 最初の 1/4 周期はサイン波の山: 中央 (300 + 50) / 2 = 175 より速い
+        waitFor(() -> md.seqPos > md.seqLen / 20 && md.seqPos < md.seqLen / 8, 3000);
+        waitFor(() -> md.slTempo.getValue() > 200, 1000);
+        SwingUtilities.invokeAndWait(() ->	// 描画と同じスレッドで読む
+                assertEquals(md.slTempo.getValue() / 100f, md.sequencer.getTempoFactor(), 0.001f));
+        // 終了後は (max + min) / 2
+        waitFor(() -> md.sequencer == null && md.slTempo.getValue() == 175, 6000);
     }
 }
