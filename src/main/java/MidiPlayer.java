@@ -603,7 +603,8 @@ public class MidiPlayer extends JApplet implements Runnable {
         setTempo();
         setVol();
         sequencer.start();
-	new Thread(pf).start();
+	th = new Thread(pf);	// 監視スレッドは最新の 1 本だけ
+	th.start();
     }   // public void playMIDI() 
     // ---------------------------------------------------------------
     @Override
@@ -613,7 +614,7 @@ public class MidiPlayer extends JApplet implements Runnable {
 	tempoS = slTempo.getValue();
 	while(true){
 	      try{ th.sleep(10); }catch(InterruptedException e){};
-	      if( sequencer == null ) return;
+	      if( sequencer == null || th != Thread.currentThread() ) return;
 	      seqPos = sequencer.getMicrosecondPosition();
 	      nPlay = ln;
 	      repaint();
@@ -627,7 +628,7 @@ public class MidiPlayer extends JApplet implements Runnable {
 			if( sequencer.isRunning() ) sequencer.stop();
 		}
               }
-              sequencer.close();
+              if( sequencer != null ) sequencer.close();
               sequencer = null;
 	      if( cbTempo.getSelectedIndex() > 0)
       	      		slTempo.setValue( (tempoMax + tempoMin)/2);
@@ -639,6 +640,7 @@ public class MidiPlayer extends JApplet implements Runnable {
 		if( sequencer != null ){
 			if( sequencer.isRunning() ) sequencer.stop();}
 		try { th.sleep(300); } catch ( InterruptedException e){};
+		if( sequencer == null || th != Thread.currentThread() ) return;
 		sequencer.setMicrosecondPosition(0);
 		sequencer.start();
 	}	//while

@@ -191,11 +191,15 @@ public class MidiPlayerTest {
         MidiPlayer md = start();
         md.cbN.setSelectedItem("2");
         md.btnPlay.doClick();	// G線上のアリア (2 秒)
+        waitFor(() -> !md.sequencer.isRunning(), 3000);	// 1 回目と 2 回目の間に
+        md.btnPlay.doClick();	// 再び PLAY: 前の監視スレッドはもう数えない
+        long t = System.currentTimeMillis();
         assertEquals(2, md.sequencer.getLoopCount());
         waitFor(() -> md.nPlay == 2 && md.seqPos < 1000000, 3000);
         assertTrue(md.sequencer.isRunning());
         waitFor(() -> md.sequencer == null, 3000);
         assertEquals(2, md.nPlay);
+        assertTrue(System.currentTimeMillis() - t > 3000);	// 2 回分演奏した
     }
 
     @Test
