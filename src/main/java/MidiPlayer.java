@@ -240,7 +240,7 @@ public class MidiPlayer extends JApplet implements Runnable {
                     }
                     else if (e.getSource() == btnStop) {
                         setPause( 0 );
-                        if( sequencer != null )	sequencer.stop();
+                        if( sequencer != null )	{ sequencer.stop(); sequencer.close(); }
                         sequencer = null;
                     }
                     //---------------------------------
