@@ -590,6 +590,9 @@ public class MidiPlayer extends JApplet implements Runnable {
             labLen.setText(""+seqLen/1000000);
         } catch (Exception e) {
             e.printStackTrace();
+            if( sequencer != null ) sequencer.close();
+            sequencer = null;
+            return;
         }
         try {
             sequencer.getTransmitter().setReceiver(receiver);
