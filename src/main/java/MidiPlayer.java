@@ -333,7 +333,7 @@ public class MidiPlayer extends JApplet implements Runnable {
         int yc = 0;	//current point
         int dyc = (tempoMax + tempoMin) / 2;		// y centre
         int dya = (tempoMax - tempoMin) / 2;		// y amplitude
-        int dy = 100;
+        int dy = 0;
         //【情報】tempoはcbTempo.getSelectedIndex()が0以外の時にのみ適用
         //		tempoMaxとtempoMinはcbTempo.getSelectedIndex()の値にかかわらず適用
         tempoCyc = Integer.parseInt( (String)(cbCyc.getSelectedItem()));
@@ -433,7 +433,7 @@ public class MidiPlayer extends JApplet implements Runnable {
               		}
                 	break;
                 case 5:
-                	dy = rand.nextInt( Math.abs( tempoMax +1 -tempoMin) ) - dya ;
+                	dy = rand.nextInt( Math.abs( tempoMax -tempoMin) +1 ) - Math.abs( dya ) ;
                 	break;
                 } //switch
               	xc = x0 + ( x1-x0 )* i / (ns * tempoCyc );
