@@ -310,7 +310,7 @@ public class MidiPlayer extends JApplet implements Runnable {
                 Line2D.Double line = new Line2D.Double(x1, y, x2, y);
                 /* 指定した色のグラデーションの線を設定する */
                 g2.setPaint(grade);
-                /* グラデーションを実装する線を、変数yで指定した位/置に描写(できるようにループさせている) */
+                /* グラデーションを実装する線を、変数yで指定した位置に描写(できるようにループさせている) */
                 g2.draw(line);
         }
     }
@@ -328,7 +328,7 @@ public class MidiPlayer extends JApplet implements Runnable {
         int y1 = y0;	// Y end
         int ya = h2c / 2 - yb;	// Y amplitude
         int xp = x0;	//previous point
-        int yp = y1;	//	//previous point
+        int yp = y1;	//previous point
         int xc = 0;	//current point
         int yc = 0;	//current point
         int dyc = (tempoMax + tempoMin) / 2;		// y centre
