@@ -515,7 +515,7 @@ public class MidiPlayer extends JApplet implements Runnable {
 		 urlM = new URL( getDocumentBase(), "mid/" + mtitle[bgm] + ".mid");	//URL 表記
 		 labFname.setText( mtitle[bgm] + ".mid"  );
 	}
-	else if( bgm < 6){
+	else if( bgm < mtitle.length){
 		fileM = new File( "../../mid/" + mtitle[bgm] + ".mid");		//file 表記
 		labFname.setText( mtitle[bgm] + ".mid"  );
 	}
